@@ -216,7 +216,7 @@ public  class OnlineModeFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         if(savedInstanceState != null) {
-            CommonClass.DeviceAddress = savedInstanceState.getString("DeviceAddesss");
+            CommonClass.DeviceAddress = savedInstanceState.getString("DeviceAddress");
         }
 
         strLiblousVersion=Louis.getVersion();
@@ -303,6 +303,7 @@ public  class OnlineModeFragment extends Fragment {
         getActivity().registerReceiver(receiver, filter);
         ConnectionManager=new BluetoothConnectionManager(this);
         filter=new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         getActivity().registerReceiver(ConnectionManager, filter);
     }
 

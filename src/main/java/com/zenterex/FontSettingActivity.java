@@ -1,0 +1,38 @@
+package com.zenterex;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * Lists the five font sizes. A click stores the choice in Constants.FONT_SIZE; the caller applies
+ * it on return.
+ */
+public class FontSettingActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_list);
+
+        // The default result is canceled, so leaving without a selection reports RESULT_CANCELED.
+        setResult(Activity.RESULT_CANCELED);
+
+        ArrayAdapter<String> FontSizeListArrayAdapter = new ArrayAdapter<String>(this,
+                R.layout.translation_table_name, getResources().getStringArray(R.array.FontSizeList));
+
+        ListView FontSizeListView = (ListView) findViewById(R.id.list);
+        FontSizeListView.setAdapter(FontSizeListArrayAdapter);
+        FontSizeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            // arg2 is the clicked position, which is the font size.
+            public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+                Constants.FONT_SIZE = arg2;
+                setResult(Activity.RESULT_OK);
+                finish();
+            }
+        });
+    }
+}
