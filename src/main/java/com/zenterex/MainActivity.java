@@ -227,6 +227,7 @@ public class MainActivity extends AppCompatActivity {
     //region OnRequest_Permissions (Storage, Location) result handling
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
             if (requestCode == 2000) {
                 if (grantResults.length <= 0) {

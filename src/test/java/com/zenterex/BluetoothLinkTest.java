@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -83,19 +84,46 @@ public class BluetoothLinkTest extends AppTestBase {
         assertTrue(list.isFinishing());
     }
 
+    /** Answers the pending permission request as the system's dialog does; what it grants is granted. */
+    private void answerPermissionRequest(int... results) {
+        Intent request;
+        do {
+            request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.getAction()));
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        for (int i = 0; i < names.length; i++) {
+            if (results[i] == PackageManager.PERMISSION_GRANTED) {
+                grant(names[i]);
+            }
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        idle();
+    }
+
     @Test
-    public void connectIsBehindTheLicenceThenOpensTheDeviceList() {
+    public void connectIsBehindTheLicenceThenAsksForLocationThenOpensTheDeviceList() {
         start();
+        // One request at a time: first the start's (all permissions); storage is granted, location not.
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         shadowOf(activity).clearNextStartedActivities();
         shadowOf(activity).clickMenuItem(R.id.id_Connect);
         assertEquals("The license is not activated.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // Behind the licence check: the location permission, then the device list.
-        grant(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        // Behind the licence check: the location permission, denied and then granted, then the device list.
         online.pairWithBlueToothDevice();
-        assertEquals(DeviceListActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
+        assertEquals("Go to Settings and Grant the permission to use this feature.", ShadowToast.getTextOfLatestToast());
+        online.pairWithBlueToothDevice();
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
+        Intent next;
+        do {
+            next = shadowOf(activity).getNextStartedActivityForResult().intent;
+        } while (next.getComponent() == null);
+        assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
