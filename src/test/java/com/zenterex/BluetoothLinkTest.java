@@ -86,10 +86,8 @@ public class BluetoothLinkTest extends AppTestBase {
 
     /** Answers the pending permission request as the system's dialog does; what it grants is granted. */
     private void answerPermissionRequest(int... results) {
-        Intent request;
-        do {
-            request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        } while (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(request.getAction()));
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", request.getAction());
         String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         for (int i = 0; i < names.length; i++) {
             if (results[i] == PackageManager.PERMISSION_GRANTED) {
@@ -117,13 +115,11 @@ public class BluetoothLinkTest extends AppTestBase {
         online.pairWithBlueToothDevice();
         answerPermissionRequest(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
         assertEquals("Go to Settings and Grant the permission to use this feature.", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clearNextStartedActivities(); // the app's settings page
         online.pairWithBlueToothDevice();
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
-        Intent next;
-        do {
-            next = shadowOf(activity).getNextStartedActivityForResult().intent;
-        } while (next.getComponent() == null);
-        assertEquals(DeviceListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(DeviceListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
