@@ -242,6 +242,7 @@ public  class OnlineModeFragment extends Fragment {
             FragmentActivity activity = getActivity();
             Toast.makeText(activity, "Bluetooth is not available.", Toast.LENGTH_LONG).show();
             activity.finish();
+            return;
         }
         final ActionBar actionBar = getActivity().getActionBar();
         if (actionBar != null) {
@@ -296,15 +297,18 @@ public  class OnlineModeFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (bluetoothAdapter == null) return;
         bluetoothAdapter.isEnabled();
         if (chatService == null) setupChat();
         Connection_state=4;
-        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
-        getActivity().registerReceiver(receiver, filter);
-        ConnectionManager=new BluetoothConnectionManager(this);
-        filter=new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        getActivity().registerReceiver(ConnectionManager, filter);
+        if (ConnectionManager == null) {
+            IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
+            getActivity().registerReceiver(receiver, filter);
+            ConnectionManager=new BluetoothConnectionManager(this);
+            filter=new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            getActivity().registerReceiver(ConnectionManager, filter);
+        }
     }
 
     @Override
@@ -855,9 +859,8 @@ public  class OnlineModeFragment extends Fragment {
         byte[] FileInfodata = new byte[3];
         FileInfodata[0] = 0x3B;
         FileInfodata[1] = 0x06;
-        if(ans==true) {
+        if(ans==true && CreateNewFile()) {
             FileInfodata[2] = 0x08;
-            CreateNewFile();
         }
         else {
             FileInfodata[2] = 0x07;
@@ -870,10 +873,10 @@ public  class OnlineModeFragment extends Fragment {
         WriteBuffer(FileInfodata);
     }
 
-    public static void CreateNewFile() {
+    public static boolean CreateNewFile() {
         try {
 
-            byte FileNameLen = ReceivedFileInfo[3];
+            int FileNameLen = ReceivedFileInfo[3] & 0xFF;
             int length = 4;
             byte[] tempdata = new byte[4];
             int tempindex = 0;
@@ -911,12 +914,14 @@ public  class OnlineModeFragment extends Fragment {
                     fileNameWithoutExtn =fname;
                 }
                 String fileExtn = getExt(fname);
-                ReceiveFileName= fileNameWithoutExtn+"_" +  counter + fileExtn;
+                ReceiveFileName= fileNameWithoutExtn+"_" +  counter + (fileExtn == null ? "" : fileExtn);
                 newfilePath=ReceiveFilePath + "/" + ReceiveFileName;
                 edittedFile = new File(newfilePath);
                 counter++;
             }
+            return true;
         } catch (Exception ex) {
+            return false;
         }
     }
 
@@ -926,10 +931,14 @@ public  class OnlineModeFragment extends Fragment {
         return num;
     }
 
-    public static String getEncoding(String fileName) throws FileNotFoundException {
+    public static String getEncoding(String fileName) throws IOException {
         FileInputStream fis = new FileInputStream(fileName);
-        InputStreamReader ISR = new InputStreamReader(fis);
-        return ISR.getEncoding();
+        try {
+            InputStreamReader ISR = new InputStreamReader(fis);
+            return ISR.getEncoding();
+        } finally {
+            fis.close();
+        }
     }
 
     public static String getExt(String fileName) {
@@ -966,7 +975,7 @@ public  class OnlineModeFragment extends Fragment {
         for (int i = 0; i < matches.size(); i++) {
             String matchPath = matches.get(i).getAbsoluteFile().toString();
             String arr[] = matchPath.split("/");
-            if (Boolean.valueOf(arr[arr.length - 1].toUpperCase().equals("bluetooth")) == true) {
+            if (Boolean.valueOf(arr[arr.length - 1].toLowerCase().equals("bluetooth")) == true) {
                 return matchPath;
             }
         }
@@ -983,8 +992,8 @@ public  class OnlineModeFragment extends Fragment {
                 if (!f.isFile()) {
                     listRet.addAll(FolderSearchBT(f, name));
                 }
-                return listRet;
             }
+            return listRet;
         } catch (Exception e) {
         }
         return null;
@@ -1201,8 +1210,10 @@ public  class OnlineModeFragment extends Fragment {
         if (chatService != null) {
             chatService.stop();
         }
-        getActivity().unregisterReceiver(receiver);
-        getActivity().unregisterReceiver(ConnectionManager);
+        if (ConnectionManager != null) {
+            getActivity().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(ConnectionManager);
+        }
         saveset();
         super.onDestroy();
     }
@@ -1357,13 +1368,14 @@ public  class OnlineModeFragment extends Fragment {
     {
         if(isDataRec==false)
         {
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if(isDataRec==false) {
                         chatService.connectionFailed();
                     }
-                    cancel();
+                    timer.cancel();
                 }
             }, 30000);
         }
@@ -1448,7 +1460,7 @@ public  class OnlineModeFragment extends Fragment {
                             WriteBuffer(buffer);
                             MessageRecieveCount++;
                             Connection_state=DEVICE_CONNECTED;
-                            item_sendfile.setEnabled(true);
+                            item_sendfile.setEnabled(data[broadcastOnOffIndx]!=BROADCASTON);
                         }
                         else
                         {
@@ -1589,7 +1601,7 @@ public  class OnlineModeFragment extends Fragment {
                     NACKCount = 0;
                     ReceivedFileInfo = null;
                     ReceivedFileData = null;
-                    ReceivedFileInfo = new byte[data[3] + 8];
+                    ReceivedFileInfo = new byte[(data[3] & 0xFF) + 8];
                     for (int i = 0; i < ReceivedFileInfo.length; i++) {
                         ReceivedFileInfo[i] = data[i];
                     }

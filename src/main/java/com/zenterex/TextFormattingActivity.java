@@ -106,7 +106,7 @@ public class TextFormattingActivity extends Activity {
 	
 	private void splitWordCheckedChange()
 	{
-		CommonClass.SRAM_Preference_SAVE_SpaceBoundary=SplitWord.isChecked();
+		CommonClass.SRAM_Preference_SAVE_SpaceBoundary=!SplitWord.isChecked();
 	}
 	
 	

@@ -143,6 +143,8 @@ public class ScreensTest extends AppTestBase {
 
         formatting.findViewById(R.id.chkCompressSpace).performClick();
         split.performClick();
+        // A click stores the switch as Apply does, so leaving without Apply keeps what was shown.
+        assertFalse(CommonClass.SRAM_Preference_SAVE_SpaceBoundary);
         formatting.findViewById(R.id.btnApply).performClick();
         assertTrue(CommonClass.SRAM_Preference_SAVE_CompressSpace);
         assertFalse(CommonClass.SRAM_Preference_SAVE_SpaceBoundary);
