@@ -21,7 +21,7 @@ public class ActivatedDeviceActivity extends Activity {
                 R.layout.translation_table_name,
                 Arrays.copyOf(Constants.activatedOR20Device, Constants.totalDeviceActivated));
 
-        ListView ActivatedDeviceListView = (ListView) findViewById(R.id.list);
+        ListView ActivatedDeviceListView = findViewById(R.id.list);
         ActivatedDeviceListView.setAdapter(ActivatedDeviceListArrayAdapter);
     }
 }

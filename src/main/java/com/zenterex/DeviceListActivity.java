@@ -36,7 +36,7 @@ public class DeviceListActivity extends Activity {
         setResult(Activity.RESULT_CANCELED);
 
         DevicesArrayAdapter = new ArrayAdapter<String>(this, R.layout.translation_table_name);
-        ListView DevicesListView = (ListView) findViewById(R.id.list);
+        ListView DevicesListView = findViewById(R.id.list);
         DevicesListView.setAdapter(DevicesArrayAdapter);
         DevicesListView.setOnItemClickListener(mDeviceClickListener);
 

@@ -24,7 +24,7 @@ public class FontSettingActivity extends Activity {
         ArrayAdapter<String> FontSizeListArrayAdapter = new ArrayAdapter<String>(this,
                 R.layout.translation_table_name, getResources().getStringArray(R.array.FontSizeList));
 
-        ListView FontSizeListView = (ListView) findViewById(R.id.list);
+        ListView FontSizeListView = findViewById(R.id.list);
         FontSizeListView.setAdapter(FontSizeListArrayAdapter);
         FontSizeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // arg2 is the clicked position, which is the font size.

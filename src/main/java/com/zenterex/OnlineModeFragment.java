@@ -157,7 +157,7 @@ public  class OnlineModeFragment extends Fragment {
     String strLiblousVersion=null;
     TranslationTable translationTable=TranslationTable.EN_US_G1;
     String strTableName="";
-    CharSequence braillCharSequence="access".toString();
+    CharSequence braillCharSequence="access";
     String tmpCharSequence=null;
     boolean TranslationLibraryInitialiationStatus=false;
     int TranslationLibraryInitializationErrorStatus=-1;
@@ -200,7 +200,7 @@ public  class OnlineModeFragment extends Fragment {
         strLiblousVersion=null;
         translationTable=TranslationTable.EN_US_G1;
         strTableName="";
-        braillCharSequence="access".toString();
+        braillCharSequence="access";
         tmpCharSequence=null;
         TranslationLibraryInitialiationStatus=false;
         TranslationLibraryInitializationErrorStatus=-1;
@@ -356,11 +356,11 @@ public  class OnlineModeFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         if(savedInstanceState==null)
         {
-            txtBraille = (TextView) view.findViewById(R.id.txtBraille_OnlineMode);
-            txtConnectionStatus = (TextView) view.findViewById(R.id.txtConnectionStatus_OnlineMode);
-            txtSerailNumber=(TextView) view.findViewById(R.id.txtSerailNumber_OnlineMode);
-            txtTranslationTable=(TextView)view.findViewById(R.id.txtTranslationTable);
-            txtText=(TextView)view.findViewById(R.id.txtText_OnlineMode);
+            txtBraille = view.findViewById(R.id.txtBraille_OnlineMode);
+            txtConnectionStatus = view.findViewById(R.id.txtConnectionStatus_OnlineMode);
+            txtSerailNumber=view.findViewById(R.id.txtSerailNumber_OnlineMode);
+            txtTranslationTable=view.findViewById(R.id.txtTranslationTable);
+            txtText=view.findViewById(R.id.txtText_OnlineMode);
             txtBraille.setText("");txtText.setText("");
             txtSerailNumber.setText("");
             txtTranslationTable.setText(Constants.CurrentTranslationTableLanguage);
@@ -975,7 +975,7 @@ public  class OnlineModeFragment extends Fragment {
         for (int i = 0; i < matches.size(); i++) {
             String matchPath = matches.get(i).getAbsoluteFile().toString();
             String arr[] = matchPath.split("/");
-            if (Boolean.valueOf(arr[arr.length - 1].toLowerCase().equals("bluetooth")) == true) {
+            if (arr[arr.length - 1].toLowerCase().equals("bluetooth")) {
                 return matchPath;
             }
         }

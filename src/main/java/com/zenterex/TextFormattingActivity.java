@@ -22,11 +22,11 @@ public class TextFormattingActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_text_formatting);
 		
-		FilterDot7 = (Switch) findViewById(R.id.chkFileterDot7);
-		Wrapping = (Switch) findViewById(R.id.chkWrapping);
-		SplitWord=(Switch) findViewById(R.id.chkSplitWord);
-		CompressSpace=(Switch) findViewById(R.id.chkCompressSpace);
-		btnApply =(Button)findViewById(R.id.btnApply);
+		FilterDot7 = findViewById(R.id.chkFileterDot7);
+		Wrapping = findViewById(R.id.chkWrapping);
+		SplitWord=findViewById(R.id.chkSplitWord);
+		CompressSpace=findViewById(R.id.chkCompressSpace);
+		btnApply =findViewById(R.id.btnApply);
 		// Each switch writes to CommonClass as soon as it is clicked, so a change takes effect
 		// even when the screen is left without pressing Apply.
 		FilterDot7.setOnClickListener(new View.OnClickListener() {

@@ -38,10 +38,10 @@ public class TranslationTableActivity extends Activity {
         ArrayAdapter<String> TranslationTableListArrayAdapter =
                 new ArrayAdapter<String>(this, R.layout.translation_table_name);
 
-        TranslationTablelListArr = (this.getResources().getStringArray(R.array.TranslationTablelList));
-        TranslationTablelNameListArr = (this.getResources().getStringArray(R.array.TranslationTablelNameList));
+        TranslationTablelListArr = this.getResources().getStringArray(R.array.TranslationTablelList);
+        TranslationTablelNameListArr = this.getResources().getStringArray(R.array.TranslationTablelNameList);
 
-        ListView TranslationTableListView = (ListView) findViewById(R.id.tranlation_tables);
+        ListView TranslationTableListView = findViewById(R.id.tranlation_tables);
         TranslationTableListView.setAdapter(TranslationTableListArrayAdapter);
         TranslationTableListView.setOnItemClickListener(mTranslationTableClickListener);
 
