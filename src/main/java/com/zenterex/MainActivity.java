@@ -71,7 +71,6 @@ public class MainActivity extends AppCompatActivity {
 
         getVersionInfo();
 
-        String AppNameVerStr = getResources().getString(R.string.app_name) + " v" + VersionName;
         //Android keeps screen on
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -344,7 +343,6 @@ public class MainActivity extends AppCompatActivity {
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             VersionName = packageInfo.versionName;
-            int versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -71,8 +71,6 @@ public  class OnlineModeFragment extends Fragment {
             String action = intent.getAction();
             if(action.equals(BluetoothAdapter.ACTION_STATE_CHANGED))
             {
-                int connection_state = intent.getIntExtra(BluetoothAdapter.EXTRA_CONNECTION_STATE, BluetoothAdapter.ERROR);
-
                 switch (action){
                     case BluetoothAdapter.ACTION_STATE_CHANGED:
                         if (BluetoothAdapter.STATE_OFF == intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)) {
@@ -83,13 +81,6 @@ public  class OnlineModeFragment extends Fragment {
                         break;
                     default:
                         break; }
-            }
-            else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED))
-            {
-                if(chatFrag!=null)
-                {
-                    int receiveCount = MessageRecieveCount;
-                }
             }
         }
 
@@ -550,8 +541,7 @@ public  class OnlineModeFragment extends Fragment {
                                 }
                             }
                         }
-                        String str = filePath;
-                        filePath = combine(str, uriPath);
+                        filePath = combine(filePath, uriPath);
                         String strFileName = filePath.substring(filePath.lastIndexOf("/") + 1);
 
                         String strFileExt = getExt(strFileName);
@@ -594,9 +584,7 @@ public  class OnlineModeFragment extends Fragment {
                             } catch (Exception ex) {
                                 Log.e(TAG, ex.getMessage(), ex);
                             }
-                            final char[] originalContent = txtFileData.toCharArray();
-                            FileData = null;
-                            FileData = (new String(originalContent)).getBytes(strEncoding);
+                            FileData = txtFileData.getBytes(strEncoding);
                             if (FileData.length == 0) {
                                 FileData = null;
                                 FileInfoData = null;
@@ -604,7 +592,6 @@ public  class OnlineModeFragment extends Fragment {
                                 break;
                             }
                             byte[] nameByte = strFileName.getBytes(StandardCharsets.UTF_16LE);
-                            FileInfoData = null;
                             FileInfoData = new byte[nameByte.length + 7];
 
                             FileInfoData[0] = 0x3B;
@@ -926,9 +913,7 @@ public  class OnlineModeFragment extends Fragment {
     }
 
     public static int fromByteArray(byte[] bytes) {
-        int num = 0;
-        num = bytes[0] << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
-        return num;
+        return bytes[0] << 24 | (bytes[1] & 0xFF) << 16 | (bytes[2] & 0xFF) << 8 | (bytes[3] & 0xFF);
     }
 
     public static String getEncoding(String fileName) throws IOException {
@@ -1391,9 +1376,7 @@ public  class OnlineModeFragment extends Fragment {
         try {
 
             if (tempFileRes == true) {
-                byte tempdata0 = 0x3B;
-                byte tempdata1 = 0x40;
-                if (data[0] == tempdata0 && data[1] == tempdata1) {
+                if (data[0] == 0x3B && data[1] == 0x40) {
                     if (data[1] == 0x40) {
                         tempFileRes = false;
                         isFilereceiving = true;
@@ -1419,8 +1402,7 @@ public  class OnlineModeFragment extends Fragment {
                             serialno[count]=data[i];
                             count++;
                         }
-                        String serialIs="";
-                        serialIs = new String(serialno, 0, serialno.length - 1, StandardCharsets.UTF_8);
+                        String serialIs = new String(serialno, 0, serialno.length - 1, StandardCharsets.UTF_8);
 
                         Connection_state=DEVICE_CONNECTED;
                         if(Constants.ConnectionLogEnable==true)
@@ -1533,7 +1515,6 @@ public  class OnlineModeFragment extends Fragment {
                             brId++;
                             tmpindx++;
                         } catch (Exception ex) {
-                            ex.getMessage().toString();
                         }
                     }
                     brailledata[brailleLen]='\0';
@@ -1599,7 +1580,6 @@ public  class OnlineModeFragment extends Fragment {
                 wakeLock.release();
                 if (data[2] == 0x04 && isFilereceiving == false) {
                     NACKCount = 0;
-                    ReceivedFileInfo = null;
                     ReceivedFileData = null;
                     ReceivedFileInfo = new byte[(data[3] & 0xFF) + 8];
                     for (int i = 0; i < ReceivedFileInfo.length; i++) {
