@@ -1167,7 +1167,6 @@ public  class OnlineModeFragment extends Fragment {
         FileOutputStream fos = new FileOutputStream(f, true);
         try {
             fos.write(ReceivedFileData);
-            fos.close();
         } finally {
             fos.close();
         }
@@ -1188,9 +1187,6 @@ public  class OnlineModeFragment extends Fragment {
                 }
             }
             disconnectDevice();
-        }
-        if (chatService != null) {
-            chatService.stop();
         }
         if (chatService != null) {
             chatService.stop();
