@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.Settings;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -228,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
-            if (requestCode == 2000) {
+            if (requestCode == PermissionUtils.RC_STORAGE_PERMISSIONS) {
                 if (grantResults.length <= 0) {
                     // If user interaction was interrupted,  the permission request is cancelled and you receive empty arrays.
                     return;
@@ -253,13 +254,12 @@ public class MainActivity extends AppCompatActivity {
                             //permission denied, but click on: "never ask again" flag.
                             Toast.makeText(this, "Go to Settings and Grant the permission to use this feature.", Toast.LENGTH_SHORT).show();
 
-                            //"android.settings.APPLICATION_DETAILS_SETTINGS" = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + getApplicationContext().getPackageName()));
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getApplicationContext().getPackageName()));
                             startActivity(intent);
                         }
                     }
                 }
-            } else if (requestCode == 3000) {
+            } else if (requestCode == PermissionUtils.RC_ALL_PERMISSIONS) {
 
                 if (grantResults.length <= 0) {
                     // If user interaction was interrupted,  the permission request is cancelled and you receive empty arrays.

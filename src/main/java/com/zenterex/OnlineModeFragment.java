@@ -291,7 +291,7 @@ public  class OnlineModeFragment extends Fragment {
         if (bluetoothAdapter == null) return;
         bluetoothAdapter.isEnabled();
         if (chatService == null) setupChat();
-        Connection_state=4;
+        Connection_state=DEVICE_DISCONNECTED;
         if (ConnectionManager == null) {
             IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED);
             getActivity().registerReceiver(receiver, filter);
@@ -307,9 +307,9 @@ public  class OnlineModeFragment extends Fragment {
         super.onResume();
         if (chatService != null)
         {
-            if (chatService.getState() == 3)
+            if (chatService.getState() == BluetoothChatService.STATE_CONNECTED)
             {
-                Connection_state=3;
+                Connection_state=DEVICE_CONNECTED;
                 if(item_sendfile!=null){
                     item_sendfile.setEnabled(true);
                 }
@@ -317,13 +317,13 @@ public  class OnlineModeFragment extends Fragment {
             }
             else
             {
-                Connection_state=4;
+                Connection_state=DEVICE_DISCONNECTED;
                 if(item_sendfile!=null){
                     item_sendfile.setEnabled(false);
                 }
                 MessageReceiveCount=0;
             }
-            if (chatService.getState()==0)
+            if (chatService.getState()==BluetoothChatService.STATE_NONE)
             {
                 if (bluetoothAdapter.isEnabled()) {
                     chatService.start();
@@ -425,7 +425,7 @@ public  class OnlineModeFragment extends Fragment {
             pairWithBlueToothDevice();
         }
         else {
-            if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0])) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(permissions[0])) {
                 Toast.makeText(getActivity(), "Go to Settings and Grant the permission to use this feature.", Toast.LENGTH_SHORT).show();
                 Intent i = new Intent();
                 i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -533,7 +533,7 @@ public  class OnlineModeFragment extends Fragment {
                                 String volumeName = uriPath.substring(0, uriPath.indexOf(":"));
                                 str = volumeName + ":";
                                 uriPath = uriPath.replace(str, "");
-                                if (Build.VERSION.SDK_INT < 23) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                     filePath = "/storage/extSdCard";
                                 }
                                 else {
@@ -698,9 +698,8 @@ public  class OnlineModeFragment extends Fragment {
                 {
                     return true;
                 }
-                // 2: connecting, 3: connected
                 if ((Connection_state != DEVICE_CONNECTED && chatService == null)
-                        || (chatService.getState() != 2 && chatService.getState() != 3)) {
+                        || (chatService.getState() != BluetoothChatService.STATE_CONNECTING && chatService.getState() != BluetoothChatService.STATE_CONNECTED)) {
                     if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
                         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
@@ -743,7 +742,7 @@ public  class OnlineModeFragment extends Fragment {
                 return true;
             case R.id.id_AppVersion:
                 String toastMessage = getResources().getString(R.string.app_name)+""+MainActivity.VersionName;
-                Message msg = handler.obtainMessage(5);
+                Message msg = handler.obtainMessage(ChatHandler.MESSAGE_TOAST);
                 Bundle bundle = new Bundle();
                 bundle.putString("toast", toastMessage);
                 msg.setData(bundle);
@@ -770,7 +769,7 @@ public  class OnlineModeFragment extends Fragment {
 
     void BrowseFile()
     {
-        if(Connection_state!=DEVICE_CONNECTED ||(chatService==null) ||(chatService.getState() !=3) )
+        if(Connection_state!=DEVICE_CONNECTED ||(chatService==null) ||(chatService.getState() != BluetoothChatService.STATE_CONNECTED) )
         {
             Toast.makeText(getActivity(), "The OR-20 device is not connected. Please connect the OR-20 device first." , Toast.LENGTH_LONG).show();
         }
@@ -1304,7 +1303,7 @@ public  class OnlineModeFragment extends Fragment {
         txtConnectionStatus.setText(status);
         txtSerailNumber.setText(R.string.non_applicable);
         MessageReceiveCount=0;
-        Connection_state=4;
+        Connection_state=DEVICE_DISCONNECTED;
         item_sendfile.setEnabled(false);
         txtBraille.setText("");txtText.setText("");
     }
@@ -1412,7 +1411,7 @@ public  class OnlineModeFragment extends Fragment {
                             txtSerailNumber.setText(""+serialIs);
                             MessageRecieveCount++;
                             String toastMessage = "Device Connected.";
-                            Message msg = handler.obtainMessage(5);
+                            Message msg = handler.obtainMessage(ChatHandler.MESSAGE_TOAST);
                             Bundle bundle = new Bundle();
                             bundle.putString("toast", toastMessage);
                             msg.setData(bundle);
@@ -1861,7 +1860,7 @@ public  class OnlineModeFragment extends Fragment {
                 chatService.manuallyDisconnect();
                 MessageReceiveCount = 0;
                 CommonClass.ManuallyDisconnected = true;
-                Connection_state=4;
+                Connection_state=DEVICE_DISCONNECTED;
                 item_sendfile.setEnabled(false);
                 txtBraille.setText("");txtText.setText("");
                 txtConnectionStatus.setText(R.string.not_connected);
