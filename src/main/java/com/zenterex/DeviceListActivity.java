@@ -63,7 +63,7 @@ public class DeviceListActivity extends Activity {
 
     // The on-click listener for the devices in the ListView
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
             bluetoothAdapter.cancelDiscovery();
 
             String info = ((TextView) v).getText().toString();

@@ -27,9 +27,9 @@ public class FontSettingActivity extends Activity {
         ListView FontSizeListView = findViewById(R.id.list);
         FontSizeListView.setAdapter(FontSizeListArrayAdapter);
         FontSizeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            // arg2 is the clicked position, which is the font size.
-            public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
-                Constants.FONT_SIZE = arg2;
+            // The clicked position is the font size.
+            public void onItemClick(AdapterView<?> av, View v, int position, long id) {
+                Constants.FONT_SIZE = position;
                 setResult(Activity.RESULT_OK);
                 finish();
             }

@@ -65,7 +65,7 @@ public class TextFormattingActivity extends Activity {
 
 		btnApply.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				btnApply_Click();
 				
 			}

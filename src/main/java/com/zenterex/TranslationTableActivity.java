@@ -73,14 +73,13 @@ public class TranslationTableActivity extends Activity {
 
     // The on-click listener for the translation table items in the ListView
     private AdapterView.OnItemClickListener mTranslationTableClickListener = new AdapterView.OnItemClickListener() {
-        // arg2 is the clicked position. The row view is cast to TextView, so the row layout must
-        // be a TextView.
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        // The row view is cast to TextView, so the row layout must be a TextView.
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
 
             String info = ((TextView) v).getText().toString();
             String text = info + " Selected.";
 
-            Constants.CurrentTranslationTableName = TranslationTablelNameListArr[arg2];
+            Constants.CurrentTranslationTableName = TranslationTablelNameListArr[position];
             Constants.CurrentTranslationTableLanguage = info;
 
             // Updates the online screen's label directly through its static field.
