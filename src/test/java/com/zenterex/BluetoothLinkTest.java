@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-/** Jobs 3 to 7 and the version toast: the link to the OR-20, its handshake and its braille. */
+/** The link to the OR-20, its handshake, its braille and the version toast. */
 public class BluetoothLinkTest extends AppTestBase {
 
     private TextView view(int id) {

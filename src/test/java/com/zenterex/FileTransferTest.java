@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 8 and 9: a text file sent to the OR-20 and a file received from it. */
+/** A text file sent to the OR-20 and a file received from it. */
 public class FileTransferTest extends AppTestBase {
 
     private static byte[] content(int length) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The rules the jobs rest on: the licence's checks and messages, tables, names and numbers. */
+/** The rules the app rests on: the licence's checks and messages, tables, names and numbers. */
 public class LicenceAndRulesTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Jobs 1, 2 and 10 to 17: the start, the pages, the settings screens and the licence. */
+/** The start, the pages, the settings screens and the licence. */
 public class ScreensTest extends AppTestBase {
 
     private TextView onlineView(int id) {
