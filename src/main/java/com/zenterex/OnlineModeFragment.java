@@ -865,10 +865,8 @@ public  class OnlineModeFragment extends Fragment {
             int FileNameLen = ReceivedFileInfo[3] & 0xFF;
             int length = 4;
             byte[] tempdata = new byte[4];
-            int tempindex = 0;
             for (int i = 0; i < length; i++) {
-                tempdata[tempindex] = ReceivedFileInfo[i + 4];
-                tempindex++;
+                tempdata[i] = ReceivedFileInfo[i + 4];
             }
             int fileLen = fromByteArray(tempdata);
 
