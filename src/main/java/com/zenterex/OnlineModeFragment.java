@@ -162,7 +162,7 @@ public  class OnlineModeFragment extends Fragment {
     byte[] ACK= new byte[3];
     int NACKCount = 0;
     public static boolean isFileSending=false;
-    static boolean tempFileRes=false;
+    static boolean isFileOfferPending=false;
     public static boolean isFilereceiving = false;
     public static byte[] ReceivedFileData=null;
     public static byte[] ReceivedFileInfo=null;
@@ -803,7 +803,7 @@ public  class OnlineModeFragment extends Fragment {
         FileInfoData = null;
         FileBufferIndex = 0;
         isFilereceiving = false;
-        tempFileRes = false;
+        isFileOfferPending = false;
         isFileSending = false;
         ReceivedFileData=null;
         ReceivedFileInfo=null;
@@ -851,7 +851,7 @@ public  class OnlineModeFragment extends Fragment {
         else {
             FileInfodata[2] = 0x07;
             isFilereceiving = false;
-            tempFileRes=false;
+            isFileOfferPending=false;
             ReceivedFileData=null;
             ReceivedFileInfo=null;
             ReceivedFileBufferIndex =0;
@@ -1100,7 +1100,7 @@ public  class OnlineModeFragment extends Fragment {
         }
         isFilereceiving = false;
         isFileSending = false;
-        tempFileRes=false;
+        isFileOfferPending=false;
         NACKCount = 0;
 
     }
@@ -1168,7 +1168,7 @@ public  class OnlineModeFragment extends Fragment {
             fos.close();
         }
         isFilereceiving=false;
-        tempFileRes=false;
+        isFileOfferPending=false;
     }
 
     @Override
@@ -1368,10 +1368,10 @@ public  class OnlineModeFragment extends Fragment {
 
         try {
 
-            if (tempFileRes == true) {
+            if (isFileOfferPending == true) {
                 if (data[0] == 0x3B && data[1] == 0x40) {
                     if (data[1] == 0x40) {
-                        tempFileRes = false;
+                        isFileOfferPending = false;
                         isFilereceiving = true;
                         if(Constants.ConnectionLogEnable==true)
                         {
@@ -1578,7 +1578,7 @@ public  class OnlineModeFragment extends Fragment {
                     for (int i = 0; i < ReceivedFileInfo.length; i++) {
                         ReceivedFileInfo[i] = data[i];
                     }
-                    tempFileRes = true;
+                    isFileOfferPending = true;
                     ReceivedFileBufferIndex = 0;
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle(R.string.Confirmation).setMessage(R.string.ConfirmationMessage);
