@@ -441,7 +441,7 @@ public  class OnlineModeFragment extends Fragment {
     void pairWithBlueToothDevice(){
         if(!PermissionUtils.hasLocationPermissions(getActivity()))
         {
-            PermissionUtils.requestPermissionsForApp(this);
+            PermissionUtils.requestPermissionsForLocation(this);
         }
         else
         {

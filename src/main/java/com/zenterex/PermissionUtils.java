@@ -39,10 +39,10 @@ public class PermissionUtils {
             , android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /**
-     * Asks only for location despite the name. Below API 23 (M) nothing is requested, since
+     * Asks for location. Below API 23 (M) nothing is requested, since
      * runtime permission requests start at that level.
      */
-    public static void requestPermissionsForApp(OnlineModeFragment fragment) {
+    public static void requestPermissionsForLocation(OnlineModeFragment fragment) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             fragment.requestPermissions(LOCATION_PERMISSIONS
                     , RC_LOCATION_PERMISSIONS);
